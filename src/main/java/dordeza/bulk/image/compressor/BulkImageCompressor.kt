@@ -2,6 +2,7 @@ package dordeza.bulk.image.compressor
 
 import android.app.Application
 import com.google.android.gms.ads.MobileAds
+import timber.log.Timber
 
 class BulkImageCompressor : Application() {
 
@@ -17,6 +18,7 @@ class BulkImageCompressor : Application() {
     }
 
     private fun initializeTimber() {
+        Timber.plant(Timber.DebugTree())
     }
 
     companion object {

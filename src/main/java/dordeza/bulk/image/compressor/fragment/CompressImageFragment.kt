@@ -145,8 +145,8 @@ class CompressImageFragment : BaseFragment() {
                         val compressedImage = CompressedImage(
                             compressedImageFile.name,
                             compressedImageFile.absolutePath,
-                            file.length().getFileSize(),
-                            compressedImageFile.length().getFileSize()
+                            getFileSize(file.length()),
+                            getFileSize(compressedImageFile.length())
                         )
                         compressedImages.add(compressedImage)
                     } catch (e: Exception) {

@@ -47,7 +47,8 @@ import pub.devrel.easypermissions.EasyPermissions
  *
  */
 
-class HomeFragment : BaseFragment(), HomeAdapter.HomeAdapterActions {
+class HomeFragment : BaseFragment(), HomeAdapter.HomeAdapterActions,
+    EasyPermissions.PermissionCallbacks {
 
     /**
      * Passed to EasyPermissions so the permission result for storage can be matched to this
@@ -123,6 +124,29 @@ class HomeFragment : BaseFragment(), HomeAdapter.HomeAdapterActions {
             findNavController().navigate(R.id.action_homeFragment_to_compressImageFragment)
         }
 
+    }
+
+    /**
+     * Hands the permission answer to EasyPermissions, which calls onPermissionsGranted or
+     * onPermissionsDenied with the request code it was asked under
+     */
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+    }
+
+    /**
+     * Once storage permission is granted, load the history
+     */
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
+        if (requestCode == requestCodeStorage) getEditHistory()
+    }
+
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
     }
 
     /**
