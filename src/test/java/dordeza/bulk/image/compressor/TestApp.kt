@@ -21,12 +21,12 @@ fun launchApp(): FragmentActivity {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Runs the main looper until the work on background threads has given [done]. */
+/** Runs the main looper's tasks one by one, as the background work posts them, until [done]. */
 fun waitFor(done: () -> Boolean) {
-    repeat(500) {
-        idle()
+    val looper = shadowOf(Looper.getMainLooper())
+    repeat(1000) {
         if (done()) return
-        Thread.sleep(10)
+        if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
     }
     fail("timed out")
 }
