@@ -65,12 +65,7 @@ class HomeFragmentTest {
     private fun FragmentActivity.emptyState() =
         findViewById<View>(R.id.groupEmptyStateHome).visibility
 
-    private fun <T : View> FragmentActivity.row(position: Int, id: Int): T {
-        val rv = rvHome()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1000, 2000)
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
-    }
+    private fun <T : View> FragmentActivity.row(position: Int, id: Int): T = rvHome().row(position, id)
 
     private fun FragmentActivity.text(position: Int, id: Int) = row<TextView>(position, id).text.toString()
 
