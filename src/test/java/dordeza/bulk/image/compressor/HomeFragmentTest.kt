@@ -8,13 +8,13 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.R as DialogR
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,11 +139,13 @@ class HomeFragmentTest {
         assertTrue(image.readBytes().contentEquals(app.contentResolver.openInputStream(uri)!!.readBytes()))
     }
 
-    private fun shownDialog() = (ShadowDialog.getLatestDialog() as MaterialDialog).also { assertTrue(it.isShowing) }
-
-    private fun MaterialDialog.click(button: Int) {
-        view.findViewById<View>(button).performClick()
+    /** Taps the delete icon of the row at [position]; returns the latest dialog. */
+    private fun FragmentActivity.delete(position: Int): MaterialDialog {
+        row<View>(position, R.id.ivDeleteHomeItem).performClick()
+        return ShadowDialog.getLatestDialog() as MaterialDialog
     }
+
+    private fun MaterialDialog.press(id: Int) = view.findViewById<View>(id).performClick()
 
     @Test
     fun deleteAsksFirstThenYesDeletesFileAndRow() {
@@ -151,23 +153,21 @@ class HomeFragmentTest {
         val second = file("second.jpg", 10, 1_000_000)
         val activity = launchHome()
 
-        activity.row<View>(0, R.id.ivDeleteHomeItem).performClick()
-        val dialog = shownDialog()
-        val message = dialog.view.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message)
-        assertEquals(app.getString(R.string.dialog_delete_msg), message.text.toString())
-        dialog.click(com.afollestad.materialdialogs.R.id.md_button_negative)
+        val dialog = activity.delete(0)
+        assertTrue(dialog.isShowing)
+        val message = dialog.view.findViewById<TextView>(DialogR.id.md_text_message).text.toString()
+        assertEquals(app.getString(R.string.dialog_delete_msg), message)
+        dialog.press(DialogR.id.md_button_negative)
         assertTrue(first.exists())
         assertEquals(2, activity.rowCount())
 
-        activity.row<View>(0, R.id.ivDeleteHomeItem).performClick()
-        shownDialog().click(com.afollestad.materialdialogs.R.id.md_button_positive)
+        activity.delete(0).press(DialogR.id.md_button_positive)
         assertFalse(first.exists())
         assertEquals(1, activity.rowCount())
         assertEquals("second.jpg", activity.text(0, R.id.tvNameHomeItem))
         assertEquals(View.GONE, activity.emptyState())
 
-        activity.row<View>(0, R.id.ivDeleteHomeItem).performClick()
-        shownDialog().click(com.afollestad.materialdialogs.R.id.md_button_positive)
+        activity.delete(0).press(DialogR.id.md_button_positive)
         assertFalse(second.exists())
         assertEquals(0, activity.rowCount())
         assertEquals(View.VISIBLE, activity.emptyState())
@@ -179,14 +179,11 @@ class HomeFragmentTest {
         val second = file("second.jpg", 10, 1_000_000)
         val activity = launchHome()
 
-        activity.row<View>(0, R.id.ivDeleteHomeItem).performClick()
-        val dialog = shownDialog()
-        dialog.view.findViewById<CheckBox>(com.afollestad.materialdialogs.R.id.md_checkbox_prompt).performClick()
-        dialog.click(com.afollestad.materialdialogs.R.id.md_button_positive)
+        val dialog = activity.delete(0)
+        dialog.press(DialogR.id.md_checkbox_prompt)
+        dialog.press(DialogR.id.md_button_positive)
 
-        activity.row<View>(0, R.id.ivDeleteHomeItem).performClick()
-        idle()
-        assertSame(dialog, ShadowDialog.getLatestDialog())
+        assertSame(dialog, activity.delete(0))
         assertFalse(second.exists())
         assertEquals(0, activity.rowCount())
     }
@@ -197,8 +194,7 @@ class HomeFragmentTest {
         val activity = launchHome()
         gone.delete()
 
-        activity.row<View>(0, R.id.ivDeleteHomeItem).performClick()
-        shownDialog().click(com.afollestad.materialdialogs.R.id.md_button_positive)
+        activity.delete(0).press(DialogR.id.md_button_positive)
 
         val snackbar = com.google.android.material.R.id.snackbar_text
         waitFor { activity.findViewById<TextView>(snackbar) != null }
