@@ -109,6 +109,27 @@ class HomeFragmentTest {
     }
 
     @Test
+    fun leavingHomeBeforeTheListIsLoadedDoesNotCrash() {
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        file("a.jpg", 10, 1_000_000)
+        val activity = launchApp()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(storage)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
+        )
+
+        activity.findViewById<View>(R.id.fabMainActivity).performClick()
+        idle()
+        Thread.sleep(200)
+        idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+
+        assertNull(crash)
+    }
+
+    @Test
     fun tappingARowImageOpensTheViewerAtThatRow() {
         jpeg("wide.jpg", 30, 2_000_000)
         jpeg("narrow.jpg", 20, 1_000_000)

@@ -184,7 +184,7 @@ class HomeFragment : BaseFragment(), HomeAdapter.HomeAdapterActions,
         // newest first
         imagesList = arrayListOf()
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val request = withContext(Dispatchers.IO) {
                 async<Unit> {
                     // If context is null the path is null and listFiles returns null, leaving the
