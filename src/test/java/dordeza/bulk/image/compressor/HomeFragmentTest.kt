@@ -58,6 +58,13 @@ class HomeFragmentTest {
         return launchApp().also { activity -> waitFor { activity.rvHome().adapter != null } }
     }
 
+    /** The user grants the permission that the activity last asked for. */
+    private fun FragmentActivity.grantStorage() {
+        val request = shadowOf(this).lastRequestedPermission
+        shadowOf(app).grantPermissions(storage)
+        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    }
+
     private fun FragmentActivity.rvHome() = findViewById<RecyclerView>(R.id.rvHome)
 
     private fun FragmentActivity.rowCount() = rvHome().adapter!!.itemCount
@@ -99,10 +106,7 @@ class HomeFragmentTest {
         assertEquals(listOf(storage), request.requestedPermissions.toList())
         assertNull(activity.rvHome().adapter)
 
-        shadowOf(app).grantPermissions(storage)
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
-        )
+        activity.grantStorage()
         waitFor { activity.rvHome().adapter != null }
 
         assertEquals(1, activity.rowCount())
@@ -114,11 +118,7 @@ class HomeFragmentTest {
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
         file("a.jpg", 10, 1_000_000)
         val activity = launchApp()
-        val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(app).grantPermissions(storage)
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
-        )
+        activity.grantStorage()
 
         activity.findViewById<View>(R.id.fabMainActivity).performClick()
         idle()
