@@ -199,7 +199,8 @@ class HomeFragment : BaseFragment(), HomeAdapter.HomeAdapterActions,
             // The IO block only fills imagesList and yields Unit; awaiting it here on the main
             // dispatcher means the adapter is built only after the list is complete. The same list
             // object is shared with the adapter, so later removals stay in step.
-            setupRecyclerView(request.await(), imagesList)
+            request.await()
+            setupRecyclerView(imagesList)
         }
     }
 
@@ -208,9 +209,9 @@ class HomeFragment : BaseFragment(), HomeAdapter.HomeAdapterActions,
      * Also check for empty state if there's no images
      * @param imagesList - List of image files
      */
-    fun setupRecyclerView(unit: Unit, imagesList: ArrayList<File>) {
+    fun setupRecyclerView(imagesList: ArrayList<File>) {
         showEmptyState(imagesList)
-        val rvHome = requireView().findViewById<RecyclerView>(R.id.rvHome)!!
+        val rvHome = requireView().findViewById<RecyclerView>(R.id.rvHome)
         rvHome.layoutManager = LinearLayoutManager(context)
         homeAdapter = HomeAdapter(imagesList, this, context)
         rvHome.adapter = homeAdapter
@@ -343,9 +344,7 @@ class HomeFragment : BaseFragment(), HomeAdapter.HomeAdapterActions,
             if (isRequestFromStfalcon) {
                 // Only reached when the viewer was opened first; stfalconImageViewer is lateinit
                 // and would throw if read before onImageClicked ran.
-                stfalconImageViewer.let {
-                    it.updateImages(imagesList)
-                }
+                stfalconImageViewer.updateImages(imagesList)
             }
         } else {
             val clHome = requireView().findViewById<ConstraintLayout>(R.id.clHome)
