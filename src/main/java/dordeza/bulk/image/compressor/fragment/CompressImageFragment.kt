@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.Group
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -78,7 +79,7 @@ class CompressImageFragment : BaseFragment() {
         // resets to the empty state when nothing was ever picked, so cancelling a second pick
         // keeps earlier results on screen.
         if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
-            requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.groupEmptyStateCompressImage)
+            requireView().findViewById<Group>(R.id.groupEmptyStateCompressImage)
                 .makeGone()
             requireView().findViewById<ExtendedFloatingActionButton>(R.id.fabShareAllCompressImage)
                 .show()
@@ -87,7 +88,7 @@ class CompressImageFragment : BaseFragment() {
         } else if (selectedImages == null) {
             requireView().findViewById<ExtendedFloatingActionButton>(R.id.fabShareAllCompressImage)
                 .hide()
-            requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.groupEmptyStateCompressImage)
+            requireView().findViewById<Group>(R.id.groupEmptyStateCompressImage)
                 .makeVisible()
         }
         super.onActivityResult(requestCode, resultCode, data)
