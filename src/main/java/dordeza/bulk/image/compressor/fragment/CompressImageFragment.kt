@@ -137,8 +137,7 @@ class CompressImageFragment : BaseFragment() {
                 // with 1.
                 selectedImages!!.forEach {
                     try {
-                        val path = it.path
-                        val file = File(path)
+                        val file = File(it.path)
                         val compressedImageFile = Compressor(context)
                             .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setDestinationDirectoryPath(context?.filesDir?.absolutePath)

@@ -150,14 +150,13 @@ class HomeFragment : BaseFragment(), HomeAdapter.HomeAdapterActions,
     }
 
     /**
-     * Get context and initialize views
+     * Initialize views from the hosting activity
      */
     private fun initializeViews() {
-        val context = activity
         // The FAB and bottom bar live in the hosting activity, not in this fragment's layout, so
         // they are looked up on the activity and may be null if it is detached.
-        fabMainActivity = context?.findViewById(R.id.fabMainActivity)
-        bottomAppBar = context?.findViewById(R.id.bottomAppBar)
+        fabMainActivity = activity?.findViewById(R.id.fabMainActivity)
+        bottomAppBar = activity?.findViewById(R.id.bottomAppBar)
     }
 
     /**
